@@ -1,0 +1,97 @@
+package com.dh.bluelock.service;
+
+import android.bluetooth.BluetoothProfile;
+import android.os.Handler;
+import android.os.Message;
+
+import com.dh.bluelock.util.FrameCodec;
+
+final class CommandHandler extends Handler {
+	final BluetoothBoardService service;
+
+	CommandHandler(BluetoothBoardService service) {
+		this.service = service;
+	}
+
+	@Override
+	public final void handleMessage(Message msg) {
+		String cmd = (String) msg.obj;
+		switch (msg.what) {
+		case 12:
+			// service find interval
+			service.commandHandler.removeMessages(12);
+
+			if (service.writeCharacteristic != null
+					&& service.notifyCharacteristic != null) {
+				return;
+			}
+			if (service.bluetoothGatt == null) {
+				return;
+			}
+			service.rediscoverServices();
+
+			break;
+			
+		case 13:
+			// resend the commands still pending after the reply timeout
+			int i = 1;
+			String dd ;
+			for(int n = 0; n < service.pendingMessages.size(); n++)
+			{
+				dd = ((String) service.pendingMessages.get(n));
+				if(dd.length() <= 40)
+				{
+					Message msgs = new Message();
+					msgs.what = 5;
+					msgs.obj = dd;
+					
+					service.commandHandler.sendMessage(msgs);
+				}
+
+				else 
+				{
+					String part1 = dd.substring(0, 40);
+
+					String part2 = dd.substring(40, dd.length());
+					Message msgx;
+					msgx = service.commandHandler.obtainMessage(5);
+					msgx.obj = (Object) part1;
+					service.commandHandler.sendMessage(msgx);
+
+					msgx = service.commandHandler.obtainMessage(5);
+					msgx.obj = (Object) part2;
+					
+					service.commandHandler.sendMessageDelayed(msgx, i * 10);
+				}
+				i++;
+			}
+			service.clearPending();
+			break;
+
+		case 5:
+			if (cmd == null || cmd.isEmpty()) {
+				return;
+			}
+
+			FrameCodec.logDebug("MSG_WHAT_SEND_MSG_TO_HOST");
+			FrameCodec.logDebug("send CMD str: " + cmd);
+
+			if (BluetoothProfile.STATE_CONNECTED != service.connectionState) {
+				return;
+			}
+
+			if (service.writeCharacteristic != null) {
+				service.writeCharacteristic.setValue(FrameCodec.hexToBytes(cmd));
+				// Write the data to the device
+				boolean status = false;
+				if (service.bluetoothAdapter == null || service.bluetoothGatt == null) {
+					return;
+				}
+				status = service.bluetoothGatt.writeCharacteristic(service.writeCharacteristic);
+			}
+
+			break;
+		}
+	}
+
+}
