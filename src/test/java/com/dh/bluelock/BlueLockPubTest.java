@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.os.Parcel;
 
 import com.dh.bluelock.callback.BlueLockPubCallBack;
+import com.dh.bluelock.callback.BlueLockPubCallBackExt;
 import com.dh.bluelock.impl.BlueLockPubCallBackBase;
 import com.dh.bluelock.object.LEDevice;
 import com.dh.bluelock.pub.BlueLockPub;
@@ -33,18 +34,22 @@ public class BlueLockPubTest extends LockTestBase {
 		connect();
 		List<String> replaced = new ArrayList<String>();
 		List<String> plain = new ArrayList<String>();
-		List<String> added = new ArrayList<String>();
-		BlueLockPubCallBack addedCallBack = recorder(added, BlueLockPubCallBack.class);
+		List<String> removed = new ArrayList<String>();
+		List<String> ext = new ArrayList<String>();
+		BlueLockPubCallBack removedCallBack = recorder(removed, BlueLockPubCallBack.class, BlueLockPubCallBackExt.class);
 		pub.setResultCallBack(recorder(replaced, BlueLockPubCallBack.class));
 		pub.addResultCallBack(recorder(plain, BlueLockPubCallBack.class));
-		pub.addResultCallBack(addedCallBack);
-		pub.removeResultCallBack(addedCallBack);
+		pub.addResultCallBack(removedCallBack);
+		pub.addResultCallBack(recorder(ext, BlueLockPubCallBack.class, BlueLockPubCallBackExt.class));
+		pub.removeResultCallBack(removedCallBack);
 		pub.setDefaultDevice(device, PSW, "u1");
+		idle(400);
 		pub.setClock(device, PSW, "u1", 2026, 1, 2, 3, 4, 5);
-		idle(600);
+		idle(400);
 		assertEquals(Arrays.asList("setClockCallBack[0]"), plain);
 		assertEquals(plain, replaced);
-		assertTrue(added.isEmpty());
+		assertEquals(Arrays.asList("setDefaultDeviceCallBack[0]", "setClockCallBack[0]"), ext);
+		assertTrue(removed.isEmpty());
 		assertTrue(events.contains("servicefoundCallBack[0, 1]"));
 		assertTrue(!events.contains("setClockCallBack[0]"));
 	}

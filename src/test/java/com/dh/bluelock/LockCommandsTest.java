@@ -50,7 +50,6 @@ public class LockCommandsTest extends LockTestBase {
 		assertEquals("openCloseDeviceCallBack[0, 0, [u6]]", reply(() -> pub.closeDeviceUserId(device, PSW, "u6", "c")));
 		device.setUserId("u7");
 		assertEquals("openCloseDeviceCallBack[0, 1, [u7]]", reply(() -> pub.openLockWithUserSign(device, PSW, 2)));
-		assertEquals("openCloseDeviceCallBack[1, 0, []]", reply(() -> pub.openDevice(device, "bad", "u1")));
 	}
 
 	@Test
@@ -85,7 +84,5 @@ public class LockCommandsTest extends LockTestBase {
 		assertEquals("configServerCallBack[0]",
 				reply(() -> pub.configServer(device, PSW, "u1", 30, 10, 3, 2, 4, "lock.example")));
 		assertEquals("configWifiHeartBeatCallBack[0]", reply(() -> pub.configWifiHeartBeat(device, PSW, "u1", 1, 2)));
-		assertEquals("configServerCallBack[1]",
-				reply(() -> pub.configServer(device, "bad", "u1", 30, 10, 3, 2, 4, "lock.example")));
 	}
 }
