@@ -113,5 +113,7 @@ public class BlueLockPubTest extends LockTestBase {
 		LEDevice noAddress = new LEDevice();
 		noAddress.setDeviceAddr(null);
 		assertEquals("connectDeviceCallBack[-1, 0]", reply(() -> pub.connectDevice(noAddress)));
+		List<String> calls = run(() -> pub.oneKeyReadVerInfo(device));
+		assertEquals("readVerInfoCallBack[0, HW-1.0, SW-2.1, 11]", calls.get(calls.size() - 1));
 	}
 }

@@ -186,8 +186,9 @@ public class BlueLockPub implements BlueLockPubImp, OneKeyInterface,
 
 	public void connectDeviceInMode(LEDevice device, String strDevicePasswd, int mode) {
 		device.setDevicePsw(strDevicePasswd);
-		connectedDevice = device;
-		if (!service.connect(device.getDeviceAddr())) {
+		if (service.connect(device.getDeviceAddr())) {
+			connectedDevice = device;
+		} else {
 			each(cb -> cb.connectDeviceCallBack(-1, 0));
 		}
 	}
