@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothGattService;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.dh.bluelock.service.BluetoothBoardService;
 import com.dh.bluelock.util.BleUuids;
 import com.dh.bluelock.util.CryptoUtil;
 import com.dh.bluelock.util.FrameCodec;
@@ -72,9 +73,9 @@ public class StandInLock {
 		device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
 		shadowOf(device).setName(advertisedName);
 		shadowOf(device).setGattConnectionInterceptor(this::accept);
-		gattService = new BluetoothGattService(UUID.fromString(BleUuids.SERVICE),
+		gattService = new BluetoothGattService(BluetoothBoardService.SERVICE_UUID,
 				BluetoothGattService.SERVICE_TYPE_PRIMARY);
-		data = new BluetoothGattCharacteristic(UUID.fromString(BleUuids.DATA),
+		data = new BluetoothGattCharacteristic(BluetoothBoardService.DATA_UUID,
 				BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
 				BluetoothGattCharacteristic.PERMISSION_WRITE);
 		data.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(BleUuids.CLIENT_CHARACTERISTIC_CONFIG),
@@ -245,8 +246,7 @@ public class StandInLock {
 			List conf = settings.get(CMD_SET_LORA_LOCK_CONF);
 			return done(conf == null ? new Object[0] : ((List) conf.get(0)).toArray());
 		case CMD_CONFIG_DEVICE_EXT:
-			settings.put(type, args);
-			return stored(type);
+			return done(args.toArray());
 		case CMD_READ_DEVICE_UNIT:
 			List unit = settings.get(CMD_CONF_DEVICE_UNIT);
 			if (unit == null) {

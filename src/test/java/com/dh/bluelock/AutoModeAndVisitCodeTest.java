@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 
 import com.dh.bluelock.object.LEDevice;
+import com.dh.bluelock.util.FrameCodec;
 
 import org.junit.Test;
 
@@ -87,6 +88,6 @@ public class AutoModeAndVisitCodeTest extends LockTestBase {
 		String ascii = pub.generateVisitCodeWithDate("20261212", PSW, now, 7, true);
 		String hex = pub.generateVisitCodeWithDate("20261212", PSW, now, 7, false);
 		assertNotEquals(ascii, hex);
-		assertEquals(ascii, new String(com.dh.bluelock.util.FrameCodec.hexToBytes(hex)));
+		assertEquals(ascii, new String(FrameCodec.hexToBytes(hex)));
 	}
 }
