@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothGattService;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.dh.bluelock.object.LEDevice;
 import com.dh.bluelock.service.BluetoothBoardService;
 import com.dh.bluelock.util.BleUuids;
 import com.dh.bluelock.util.CryptoUtil;
@@ -64,12 +65,12 @@ public class StandInLock {
 	/** Every frame received, decrypted, in hex. */
 	public final List<String> received = new ArrayList<String>();
 
-	/** advertisedName: type (2 hex digits), id (8) and name, as LEDevice splits it. */
+	/** advertisedName: type (2 hex digits), id (8) and name, or a short name alone, as LEDevice splits it. */
 	public StandInLock(String address, String advertisedName, int rssi, String password) {
 		this.address = address;
 		this.rssi = rssi;
 		this.password = password;
-		this.name = advertisedName.substring(10);
+		this.name = new LEDevice(address, advertisedName).getDeviceName();
 		device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
 		shadowOf(device).setName(advertisedName);
 		shadowOf(device).setGattConnectionInterceptor(this::accept);

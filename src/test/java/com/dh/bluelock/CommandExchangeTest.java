@@ -1,12 +1,20 @@
 package com.dh.bluelock;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothStatusCodes;
+
+import com.dh.bluelock.object.LEDevice;
+import com.dh.bluelock.stub.StandInLock;
 
 import com.dh.bluelock.util.Constants;
 import com.dh.bluelock.util.CryptoUtil;
 import com.dh.bluelock.util.FrameCodec;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.util.Arrays;
 
@@ -42,6 +50,28 @@ public class CommandExchangeTest extends LockTestBase {
 		idle(5000);
 		assertEquals(2, lock.received.size());
 		assertEquals(lock.received.get(0), lock.received.get(1));
+	}
+
+	@Test
+	public void aCommandWhoseResendFindsTheLinkBusyIsResentAgain() {
+		connect();
+		ShadowBluetoothGatt gatt = shadowOf(shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS))
+				.getBluetoothGatts().get(0));
+		gatt.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+		pub.readVerInfo(device);
+		idle(2500);
+		gatt.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+		assertEquals(Arrays.asList("readVerInfoCallBack[0, HW-1.0, SW-2.1, 11]"), run(() -> idle(2000)));
+	}
+
+	@Test
+	public void aLockWithAOneLetterNameIsSentTo() {
+		String address = "66:55:44:33:22:11";
+		new StandInLock(address, "D", -60, PSW);
+		LEDevice shortName = new LEDevice(address, "D");
+		pub.connectDevice(shortName, PSW);
+		idle(100);
+		assertEquals("openCloseDeviceCallBack[0, 1, [u1]]", reply(() -> pub.openDevice(shortName, PSW, "u1")));
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import com.dh.bluelock.util.FrameCodec;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -84,7 +85,7 @@ public class BluetoothBoardService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		pendingMessages = new ArrayList();
+		pendingMessages = Collections.synchronizedList(new ArrayList());
 		commandHandler = new CommandHandler(this);
 		replyHandler = new ReplyHandler(this);
 	}
@@ -285,6 +286,9 @@ public class BluetoothBoardService extends Service {
 			// parameter to false.
 			retryCount = 0;// clear connection retry count
 			servicesReady = false; // clear connection status
+			closeGatt();
+			writeCharacteristic = null;
+			notifyCharacteristic = null;
 			bluetoothGatt = device.connectGatt(this, false, gattCallback);
 
 			bluetoothGatt.discoverServices();
@@ -292,6 +296,7 @@ public class BluetoothBoardService extends Service {
 			deviceAddress = address;
 			connectionState = BluetoothProfile.STATE_CONNECTING;
 		} catch (Exception ex) {
+			return false;
 		}
 		return true;
 	}
@@ -346,7 +351,7 @@ public class BluetoothBoardService extends Service {
 	}
 
 	final void rediscoverServices() {
-		if (bluetoothGatt == null) {
+		if (bluetoothGatt == null || discoverRetries > MAX_DISCOVER_RETRIES) {
 			return;
 		}
 		bluetoothGatt.discoverServices();
@@ -406,8 +411,12 @@ public class BluetoothBoardService extends Service {
 			resendDelay = 4000;
 		}
 		
-		int boardType = FrameCodec.hexToInt(bluetoothGatt.getDevice().getName()
-				.substring(0, 2));
+		int boardType = -1;
+		try {
+			boardType = FrameCodec.hexToInt(bluetoothGatt.getDevice().getName()
+					.substring(0, 2));
+		} catch (Exception e) {
+		}
 		if(boardType == 0)
 		{
 			resendDelay = resendDelay + 1500;

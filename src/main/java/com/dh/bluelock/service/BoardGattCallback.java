@@ -86,7 +86,7 @@ final class BoardGattCallback extends BluetoothGattCallback {
 		if (status == BluetoothGatt.GATT_SUCCESS) {
 			BluetoothGattCharacteristic localBluetoothGattCharacteristic = service.writeCharacteristic;
 			if (BluetoothBoardService.HEART_RATE_UUID.equals(characteristic.getUuid())) {
-				int flag = characteristic.getProperties();
+				int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 				int format = -1;
 				if ((flag & 0x01) != 0) {
 					format = BluetoothGattCharacteristic.FORMAT_UINT16;
@@ -224,7 +224,7 @@ final class BoardGattCallback extends BluetoothGattCallback {
 			service.resolveCharacteristics();
 		}
 		if (BluetoothBoardService.HEART_RATE_UUID.equals(characteristic.getUuid())) {
-			int flag = characteristic.getProperties();
+			int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 			int format = -1;
 			if ((flag & 0x01) != 0) {
 				format = BluetoothGattCharacteristic.FORMAT_UINT16;

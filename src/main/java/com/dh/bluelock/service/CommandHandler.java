@@ -45,7 +45,7 @@ final class CommandHandler extends Handler {
 					msgs.what = 5;
 					msgs.obj = dd;
 					
-					service.commandHandler.sendMessage(msgs);
+					service.commandHandler.sendMessageDelayed(msgs, i * 10);
 				}
 
 				else 
@@ -56,16 +56,16 @@ final class CommandHandler extends Handler {
 					Message msgx;
 					msgx = service.commandHandler.obtainMessage(5);
 					msgx.obj = (Object) part1;
-					service.commandHandler.sendMessage(msgx);
+					service.commandHandler.sendMessageDelayed(msgx, i * 10);
 
 					msgx = service.commandHandler.obtainMessage(5);
 					msgx.obj = (Object) part2;
 					
-					service.commandHandler.sendMessageDelayed(msgx, i * 10);
+					service.commandHandler.sendMessageDelayed(msgx, ++i * 10);
 				}
 				i++;
 			}
-			service.clearPending();
+			service.commandHandler.removeMessages(13);
 			break;
 
 		case 5:
@@ -88,6 +88,10 @@ final class CommandHandler extends Handler {
 					return;
 				}
 				status = service.bluetoothGatt.writeCharacteristic(service.writeCharacteristic);
+				// a refused write leaves its command pending for a resend
+				if (!status && !service.commandHandler.hasMessages(13)) {
+					service.commandHandler.sendEmptyMessageDelayed(13, 2000);
+				}
 			}
 
 			break;
