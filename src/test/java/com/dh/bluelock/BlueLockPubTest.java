@@ -13,7 +13,6 @@ import com.dh.bluelock.callback.BlueLockPubCallBackExt;
 import com.dh.bluelock.impl.BlueLockPubCallBackBase;
 import com.dh.bluelock.object.LEDevice;
 import com.dh.bluelock.pub.BlueLockPub;
-import com.dh.bluelock.stub.StandInLock;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -112,13 +111,10 @@ public class BlueLockPubTest extends LockTestBase {
 	@Test
 	public void connectingAnotherLockClosesTheFirstLink() {
 		connect();
-		String address = "66:55:44:33:22:11";
-		new StandInLock(address, "0C20261213BackDoor", -60, PSW);
-		LEDevice back = new LEDevice(address, "0C20261213BackDoor");
+		LEDevice back = otherLock("0C20261213BackDoor");
 		assertEquals(Arrays.asList("connectDeviceCallBack[0, 2]", "servicefoundCallBack[0, 1]"),
 				run(() -> pub.connectDevice(back, PSW)));
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		assertTrue(shadowOf(shadowOf(adapter.getRemoteDevice(ADDRESS)).getBluetoothGatts().get(0)).isClosed());
+		assertTrue(firstGatt(ADDRESS).isClosed());
 		assertEquals("readVerInfoCallBack[0, HW-1.0, SW-2.1, 12]", reply(() -> pub.readVerInfo(back)));
 	}
 

@@ -1,14 +1,10 @@
 package com.dh.bluelock;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothStatusCodes;
 
 import com.dh.bluelock.object.LEDevice;
-import com.dh.bluelock.stub.StandInLock;
-
 import com.dh.bluelock.util.Constants;
 import com.dh.bluelock.util.CryptoUtil;
 import com.dh.bluelock.util.FrameCodec;
@@ -55,8 +51,7 @@ public class CommandExchangeTest extends LockTestBase {
 	@Test
 	public void aCommandWhoseResendFindsTheLinkBusyIsResentAgain() {
 		connect();
-		ShadowBluetoothGatt gatt = shadowOf(shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS))
-				.getBluetoothGatts().get(0));
+		ShadowBluetoothGatt gatt = firstGatt(ADDRESS);
 		gatt.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
 		pub.readVerInfo(device);
 		idle(2500);
@@ -66,9 +61,7 @@ public class CommandExchangeTest extends LockTestBase {
 
 	@Test
 	public void aLockWithAOneLetterNameIsSentTo() {
-		String address = "66:55:44:33:22:11";
-		new StandInLock(address, "D", -60, PSW);
-		LEDevice shortName = new LEDevice(address, "D");
+		LEDevice shortName = otherLock("D");
 		pub.connectDevice(shortName, PSW);
 		idle(100);
 		assertEquals("openCloseDeviceCallBack[0, 1, [u1]]", reply(() -> pub.openDevice(shortName, PSW, "u1")));

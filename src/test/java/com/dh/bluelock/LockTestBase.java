@@ -1,6 +1,9 @@
 package com.dh.bluelock;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 
 import com.dh.bluelock.callback.BlueLockPubCallBack;
 import com.dh.bluelock.callback.BlueLockPubCallBackExt;
@@ -14,6 +17,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -26,6 +30,7 @@ public abstract class LockTestBase {
 	protected static final String PSW = "123456";
 	protected static final String ADDRESS = "00:11:22:33:44:55";
 	protected static final String NAME = "0B20261212FrontDoor";
+	protected static final String OTHER_ADDRESS = "66:55:44:33:22:11";
 
 	protected final List<String> events = new ArrayList<String>();
 	protected final LEDevice device = new LEDevice(ADDRESS, NAME);
@@ -57,6 +62,18 @@ public abstract class LockTestBase {
 
 	protected static void idle(long millis) {
 		BlueLockExample.idle(millis);
+	}
+
+	/** A second stand-in lock, at OTHER_ADDRESS, and its device. */
+	protected static LEDevice otherLock(String name) {
+		new StandInLock(OTHER_ADDRESS, name, -60, PSW);
+		return new LEDevice(OTHER_ADDRESS, name);
+	}
+
+	/** The first GATT link that the service opened to address. */
+	protected static ShadowBluetoothGatt firstGatt(String address) {
+		return shadowOf(shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address))
+				.getBluetoothGatts().get(0));
 	}
 
 	protected void connect() {

@@ -287,8 +287,6 @@ public class BluetoothBoardService extends Service {
 			retryCount = 0;// clear connection retry count
 			servicesReady = false; // clear connection status
 			closeGatt();
-			writeCharacteristic = null;
-			notifyCharacteristic = null;
 			bluetoothGatt = device.connectGatt(this, false, gattCallback);
 
 			bluetoothGatt.discoverServices();
@@ -342,6 +340,8 @@ public class BluetoothBoardService extends Service {
 			deviceAddress = null;
 			bluetoothGatt.close();
 			bluetoothGatt = null;
+			writeCharacteristic = null;
+			notifyCharacteristic = null;
 		} catch (Exception ex) {
 		}
 	}
