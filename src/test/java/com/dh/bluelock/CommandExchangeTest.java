@@ -76,9 +76,9 @@ public class CommandExchangeTest extends LockTestBase {
 		assertEquals(Arrays.asList(-7, "Tür", Arrays.asList(1, "a")), FrameCodec.readFields(plain, 5));
 		String spaced = "55 AA 0C 15 ";
 		assertEquals(Arrays.asList("55AA", "15", 12), Arrays.asList(FrameCodec.getFrameHead(spaced),
-				FrameCodec.getFrameType(spaced), FrameCodec.getFrameCommand(spaced)));
+				FrameCodec.getFrameType(spaced), FrameCodec.getFrameLength(spaced)));
 		assertEquals(Arrays.asList("55AA", "15", 12), Arrays.asList(FrameCodec.getFrameHead("55AA0C15"),
-				FrameCodec.getFrameType("55AA0C15"), FrameCodec.getFrameCommand("55AA0C15")));
+				FrameCodec.getFrameType("55AA0C15"), FrameCodec.getFrameLength("55AA0C15")));
 		assertEquals("", FrameCodec.getFrameType("A1 B2 "));
 	}
 }

@@ -23,10 +23,10 @@ final class DeviceRssiComparator
         }
         return rssi1 != rssi2 ? -1 : 0;
     }
-    final LockScanner outerScanner;
+    final LockScanner scanner;
     
     DeviceRssiComparator(LockScanner lockScanner)
     {
-        outerScanner = lockScanner;
+        scanner = lockScanner;
     }
 }

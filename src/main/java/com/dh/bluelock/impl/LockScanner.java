@@ -68,7 +68,7 @@ public class LockScanner extends BlueLockPubCallBackBase
 	 * 扫描到蓝牙的回调方法
 	 */
 	@Override
-	public void scanDeviceCallBack(LEDevice dev, int errInfo, int err)
+	public void scanDeviceCallBack(LEDevice dev, int status, int rssi)
 	{
 		// Once a device has been matched, later scan hits are ignored until stopScan or a
 		// disconnect clears it.
@@ -80,7 +80,7 @@ public class LockScanner extends BlueLockPubCallBackBase
 		FrameCodec.logDebug("scan dev: " + dev.getDeviceName());
 		try
 		{
-			if (errInfo == 0)
+			if (status == 0)
 			{
 				for (int i = 0; i < scannedDevices.size(); i++)
 				{

@@ -12,35 +12,35 @@ final class ScanHandler extends Handler
     @Override
 	public final void handleMessage(Message message)
     {
-        switch(outerScanner.scanStep)
+        switch(scanner.scanStep)
         {
         case 1:
             // On API 24 and above one 4000 ms scan replaces steps 1 and 2 by jumping straight to
             // step 3.
             if (Build.VERSION.SDK_INT >= 24)
             {
-                outerScanner.scanStep = 3;
-                outerScanner.blckPub.scanDevice(4000);
+                scanner.scanStep = 3;
+                scanner.blckPub.scanDevice(4000);
                 return;
             } else
             {
-            	outerScanner.blckPub.scanDevice(1000);
+            	scanner.blckPub.scanDevice(1000);
             }
             break;
         case 2:
-        	outerScanner.blckPub.scanDevice(1000);
+        	scanner.blckPub.scanDevice(1000);
             break;
         // Step 3 uses a 2000 ms scan; any other step starts nothing.
         case 3:
-        	outerScanner.blckPub.scanDevice(2000);
+        	scanner.blckPub.scanDevice(2000);
         default:
             break;
         }
     }
-    final LockScanner outerScanner;
+    final LockScanner scanner;
     
     ScanHandler(LockScanner lockScanner)
     {
-        outerScanner = lockScanner;
+        scanner = lockScanner;
     }
 }

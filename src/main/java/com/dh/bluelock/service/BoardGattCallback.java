@@ -127,7 +127,7 @@ final class BoardGattCallback extends BluetoothGattCallback {
 
 						int contentLength = data.length;
 						int actualLength = FrameCodec
-								.getFrameCommand(makeCmdBytesSb
+								.getFrameLength(makeCmdBytesSb
 										.toString());// + 3 is header
 
 						actualLength = actualLength + 3;
@@ -267,7 +267,7 @@ final class BoardGattCallback extends BluetoothGattCallback {
 
 					int contentLength = data.length;
 					int actualLength = FrameCodec
-							.getFrameCommand(makeCmdBytesSb.toString());// + 3 is header
+							.getFrameLength(makeCmdBytesSb.toString());// + 3 is header
 
 					actualLength = actualLength + 3;
 

@@ -35,24 +35,24 @@ final class CommandHandler extends Handler {
 		case 13:
 			// resend the commands still pending after the reply timeout
 			int i = 1;
-			String dd ;
+			String pendingCmd;
 			for(int n = 0; n < service.pendingMessages.size(); n++)
 			{
-				dd = ((String) service.pendingMessages.get(n));
-				if(dd.length() <= 40)
+				pendingCmd = ((String) service.pendingMessages.get(n));
+				if(pendingCmd.length() <= 40)
 				{
 					Message msgs = new Message();
 					msgs.what = 5;
-					msgs.obj = dd;
+					msgs.obj = pendingCmd;
 					
 					service.commandHandler.sendMessageDelayed(msgs, i * 10);
 				}
 
 				else 
 				{
-					String part1 = dd.substring(0, 40);
+					String part1 = pendingCmd.substring(0, 40);
 
-					String part2 = dd.substring(40, dd.length());
+					String part2 = pendingCmd.substring(40, pendingCmd.length());
 					Message msgx;
 					msgx = service.commandHandler.obtainMessage(5);
 					msgx.obj = (Object) part1;

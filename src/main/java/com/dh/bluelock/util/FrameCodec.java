@@ -83,7 +83,7 @@ public final class FrameCodec
 	}
 
 	/** The frame's LL: how many bytes follow its 3-byte header. */
-	public static int getFrameCommand(String hex)
+	public static int getFrameLength(String hex)
 	{
 		return hexToInt(byteAt(hex, 2));
 	}
