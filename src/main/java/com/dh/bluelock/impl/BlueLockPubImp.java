@@ -8,7 +8,7 @@ import com.dh.bluelock.object.LEDevice;
 import java.util.Date;
 import java.util.List;
 
-public abstract interface BlueLockPubImp
+public interface BlueLockPubImp
 {
   /**
    * Returns an int status; the shown code does not define the meanings of its values.

@@ -6,7 +6,7 @@ import com.dh.bluelock.object.LEDevice;
  * The iBeacon operations take the same device, password and user-id arguments as the main lock
  * operations.
  */
-public abstract interface IBeaconInterface {
+public interface IBeaconInterface {
 	public abstract void scanBeaconDevice(int scanCount,
 			boolean isContinueScanDevice);
 

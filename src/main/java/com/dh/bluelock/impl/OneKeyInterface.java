@@ -9,7 +9,7 @@ import java.util.List;
  * Parallel set of operations named with a oneKey prefix; most mirror methods in BlueLockPubImp but
  * take userId in place of strUserId.
  */
-public abstract interface OneKeyInterface {
+public interface OneKeyInterface {
 	public abstract void oneKeyReadDeviceInfo(LEDevice device,
 			String strDevicePasswd, boolean isContinueGetConfig);
 

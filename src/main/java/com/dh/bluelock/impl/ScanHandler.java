@@ -17,7 +17,7 @@ final class ScanHandler extends Handler
         case 1:
             // On API 24 and above one 4000 ms scan replaces steps 1 and 2 by jumping straight to
             // step 3.
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             {
                 scanner.scanStep = 3;
                 scanner.blckPub.scanDevice(4000);

@@ -66,7 +66,7 @@ public class BluetoothBoardService extends Service {
 
 	private final IBinder binder = new LocalBinder(this);
 
-	int connectionState = 0;
+	int connectionState = BluetoothProfile.STATE_DISCONNECTED;
 
 	long lastConnectTime;
 
@@ -107,7 +107,7 @@ public class BluetoothBoardService extends Service {
 			BluetoothGatt bluetoothGatt = this.bluetoothGatt;
 			Method localMethod = bluetoothGatt.getClass().getMethod("refresh");
 			if (localMethod != null) {
-				boolean success = (Boolean) localMethod.invoke(bluetoothGatt);
+				localMethod.invoke(bluetoothGatt);
 			}
 		} catch (Exception ignore) {
 		}
@@ -165,7 +165,7 @@ public class BluetoothBoardService extends Service {
 					}
 				}
 
-				writeCharacteristic.setWriteType(1);
+				writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
 				final Message msg = new Message();
 				msg.what = 4;
@@ -364,7 +364,7 @@ public class BluetoothBoardService extends Service {
 	public final void sendCommand(String cmd) {
 		FrameCodec.logDebug("send org cmd: " + cmd);
 		
-		if(2 != connectionState)
+		if(BluetoothProfile.STATE_CONNECTED != connectionState)
 		{
 			connect(this.deviceAddress);
 			
@@ -454,7 +454,7 @@ public class BluetoothBoardService extends Service {
 		{
 			Message msg = new Message();
 			msg.what = 5;
-			msg.obj = (Object) cmd;
+			msg.obj = cmd;
 			
 			commandHandler.sendMessageDelayed(msg, timeInterval);
 
@@ -464,13 +464,13 @@ public class BluetoothBoardService extends Service {
 			String part2 = cmd.substring(40, cmd.length());
 			Message msg = new Message();
 			msg.what = 5;
-			msg.obj = (Object) part1;
+			msg.obj = part1;
 			
 			commandHandler.sendMessageDelayed(msg, timeInterval);
 		
 			msg = new Message();
 			msg.what = 5;
-			msg.obj = (Object) part2;
+			msg.obj = part2;
 		
 			
 			commandHandler.sendMessageDelayed(msg, timeInterval + 10);
@@ -498,7 +498,6 @@ public class BluetoothBoardService extends Service {
 			notifyCallback("serviceAction", null, obj);
 			break;
 		case 1:
-			FrameCodec.hexToInt(obj);
 			notifyCallback("connDevice", null,
 					String.valueOf(FrameCodec.hexToInt(obj)));
 			break;
@@ -506,8 +505,7 @@ public class BluetoothBoardService extends Service {
 			break;
 		case 3:
 			clearPending();
-			String cmd;
-			cmd = FrameCodec.getFrameType(obj);
+			String cmd = FrameCodec.getFrameType(obj);
 			notifyCallback("dataArrive", cmd, obj);
 			FrameCodec.logDebug("cmd: " + cmd);
 			break;

@@ -84,7 +84,6 @@ final class BoardGattCallback extends BluetoothGattCallback {
 			BluetoothGattCharacteristic characteristic, int status) {
 		service.resolveCharacteristics();
 		if (status == BluetoothGatt.GATT_SUCCESS) {
-			BluetoothGattCharacteristic localBluetoothGattCharacteristic = service.writeCharacteristic;
 			if (BluetoothBoardService.HEART_RATE_UUID.equals(characteristic.getUuid())) {
 				int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 				int format = -1;
@@ -102,11 +101,6 @@ final class BoardGattCallback extends BluetoothGattCallback {
 			} else {
 				// For all other profiles, the data is formatted in HEX.
 				final byte[] data = characteristic.getValue();
-				final StringBuilder sb = new StringBuilder(
-						data.length);
-				for (byte byteChar : data) {
-					sb.append(String.format("%02X ", byteChar));
-				}
 
 				if(data != null && data.length > 0)
 				{
@@ -241,12 +235,6 @@ final class BoardGattCallback extends BluetoothGattCallback {
 
 			// For all other profiles, the data is formatted in HEX.
 			final byte[] data = characteristic.getValue();
-
-			final StringBuilder sb = new StringBuilder(
-					data.length);
-			for (byte byteChar : data) {
-				sb.append(String.format("%02X ", byteChar));
-			}
 
 			if (data != null && data.length > 0) {
 

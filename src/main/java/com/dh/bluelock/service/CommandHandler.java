@@ -55,11 +55,11 @@ final class CommandHandler extends Handler {
 					String part2 = pendingCmd.substring(40, pendingCmd.length());
 					Message msgx;
 					msgx = service.commandHandler.obtainMessage(5);
-					msgx.obj = (Object) part1;
+					msgx.obj = part1;
 					service.commandHandler.sendMessageDelayed(msgx, i * 10);
 
 					msgx = service.commandHandler.obtainMessage(5);
-					msgx.obj = (Object) part2;
+					msgx.obj = part2;
 					
 					service.commandHandler.sendMessageDelayed(msgx, ++i * 10);
 				}
@@ -83,11 +83,10 @@ final class CommandHandler extends Handler {
 			if (service.writeCharacteristic != null) {
 				service.writeCharacteristic.setValue(FrameCodec.hexToBytes(cmd));
 				// Write the data to the device
-				boolean status = false;
 				if (service.bluetoothAdapter == null || service.bluetoothGatt == null) {
 					return;
 				}
-				status = service.bluetoothGatt.writeCharacteristic(service.writeCharacteristic);
+				boolean status = service.bluetoothGatt.writeCharacteristic(service.writeCharacteristic);
 				// a refused write leaves its command pending for a resend
 				if (!status && !service.commandHandler.hasMessages(13)) {
 					service.commandHandler.sendEmptyMessageDelayed(13, 2000);
