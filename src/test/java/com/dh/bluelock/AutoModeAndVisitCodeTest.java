@@ -19,7 +19,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Job 17, auto mode through LockDeviceScanner, and job 15, visit codes. */
+/** Auto mode through LockDeviceScanner, and visit codes. */
 public class AutoModeAndVisitCodeTest extends LockTestBase {
 	private LEDevice target(int rssi) {
 		LEDevice target = new LEDevice(ADDRESS, "");

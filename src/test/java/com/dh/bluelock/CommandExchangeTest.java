@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.util.Arrays;
 
-/** Job 4: the service's command exchange with the lock. */
+/** The service's command exchange with the lock. */
 public class CommandExchangeTest extends LockTestBase {
 	/** A frame with a wrong LL ("01") and checksum ("00"), its body encrypted. */
 	private static String frameWithWrongLengthAndChecksum(int type) {

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** Jobs 5 to 10: commands to a connected lock, answered by the stand-in lock from its state. */
+/** Commands to a connected lock, answered by the stand-in lock from its state. */
 public class LockCommandsTest extends LockTestBase {
 	@Before
 	public void connectLock() {

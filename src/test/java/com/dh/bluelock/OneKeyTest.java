@@ -10,7 +10,7 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 16, one-key calls through LockScanner, and jobs 11 to 14 as one-key calls. */
+/** One-key calls through LockScanner, among them the unit, LoRa, record and iBeacon commands. */
 public class OneKeyTest extends LockTestBase {
 	/** A one-key call to the unconnected lock: LockScanner scans, connects, then the frame goes. */
 	@Test

@@ -11,7 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Scans repeatedly in 6500 rounds. The results of the last finished round are kept so that
+ * Scans repeatedly in 6500 ms rounds. The results of the last finished round are kept so that
  * findMatchingDevice can select a target from deviceList.
  */
 public class LockDeviceScanner extends BlueLockPubCallBackBase {

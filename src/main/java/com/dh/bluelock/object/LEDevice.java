@@ -277,10 +277,6 @@ public class LEDevice implements Parcelable
 				+ "rssi:" + rssi + " rssiLevel:" + rssiLevel;
 	}
 
-	/**
-	 * This is an instance field, so it is still 0 while the constructors run; the length check in
-	 * the two-argument constructor compares against 0 and never matches.
-	 */
 	private final int DEVICE_NAME_MIN_LENGTH = 10;
 	
 	LEDevice(Parcel source)
