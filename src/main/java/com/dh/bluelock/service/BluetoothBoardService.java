@@ -431,21 +431,16 @@ public class BluetoothBoardService extends Service {
 		}
 
 		int timeInterval = 10;
-		try {
-			int t = FrameCodec.hexToInt(bluetoothGatt.getDevice().getName()
-					.substring(0, 2));
-			switch (t) {
-			case 0:
-				timeInterval = 1200;
-				break;
-			case 11:
-			case 12:
-				timeInterval = 100;
-				break;
-			default:
-				break;
-			}
-		} catch (Exception e) {
+		switch (boardType) {
+		case 0:
+			timeInterval = 1200;
+			break;
+		case 11:
+		case 12:
+			timeInterval = 100;
+			break;
+		default:
+			break;
 		}
 		
 		FrameCodec.logDebug("timeIntaval: " + timeInterval);
